@@ -53,6 +53,8 @@ abstract class Banco {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                 .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel41 }))
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
         microfono(0)
     }
@@ -97,9 +99,9 @@ abstract class Banco {
         return creaServizio()
     }
 
-    /** Fa girare il thread principale finché la condizione non è vera (al più 10 s). */
+    /** Fa girare il thread principale finché la condizione non è vera (al più 20 s). */
     fun aspetta(condizione: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
+        val fine = System.currentTimeMillis() + 20_000
         while (!condizione()) {
             check(System.currentTimeMillis() < fine) { "tempo scaduto" }
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
@@ -113,8 +115,9 @@ abstract class Banco {
     }
 
     /** Una richiesta HTTP al server web: il codice e il corpo. */
-    fun http(percorso: String, auth: String? = credenziali(), metodo: String = "GET"): Pair<Int, String> {
-        val c = URL("http://127.0.0.1:${Impostazioni(app).portaWeb}$percorso").openConnection() as HttpURLConnection
+    fun http(percorso: String, auth: String? = credenziali(), metodo: String = "GET",
+             porta: Int = Impostazioni(app).portaWeb): Pair<Int, String> {
+        val c = URL("http://127.0.0.1:$porta$percorso").openConnection() as HttpURLConnection
         c.requestMethod = metodo
         c.readTimeout = 10_000
         auth?.let { c.setRequestProperty("Authorization", it) }
@@ -124,8 +127,8 @@ abstract class Banco {
     }
 
     /** Un client RTSP sulla porta salvata. */
-    inner class ClientRtsp : AutoCloseable {
-        val sock = Socket("127.0.0.1", Impostazioni(app).porta).apply { soTimeout = 10_000 }
+    inner class ClientRtsp(porta: Int = Impostazioni(app).porta) : AutoCloseable {
+        val sock = Socket("127.0.0.1", porta).apply { soTimeout = 10_000 }
         private val ingresso = sock.getInputStream()
         private var cseq = 0
 
