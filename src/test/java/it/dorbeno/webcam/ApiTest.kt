@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.util.ReflectionHelpers
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ApiTest : Banco() {
@@ -23,8 +21,7 @@ class ApiTest : Banco() {
 
     @Test fun loStatoHaICampiDellaPagina() {
         avviaServizio()
-        val video = URL("http://127.0.0.1:8080/video").openConnection() as HttpURLConnection
-        video.setRequestProperty("Authorization", credenziali())
+        val video = apri("/video")
         assertEquals(200, video.responseCode)
         aspetta { stato().getInt("spettatori") == 1 }
         val s = stato()

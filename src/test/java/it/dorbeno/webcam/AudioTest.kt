@@ -7,8 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class AudioTest : Banco() {
@@ -16,9 +14,7 @@ class AudioTest : Banco() {
     @Test fun ilBrowserRiceveIlMicrofono() {
         microfono(7)
         avviaServizio()
-        val c = URL("http://127.0.0.1:8080/audio.pcm").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", credenziali())
-        c.readTimeout = 10_000
+        val c = apri("/audio.pcm")
         assertEquals(200, c.responseCode)
         assertTrue(c.inputStream.readNBytes(4096).all { it.toInt() == 7 })
         c.disconnect()

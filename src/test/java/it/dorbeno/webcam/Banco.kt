@@ -117,14 +117,18 @@ abstract class Banco {
     /** Una richiesta HTTP al server web: il codice e il corpo. */
     fun http(percorso: String, auth: String? = credenziali(), metodo: String = "GET",
              porta: Int = Impostazioni(app).portaWeb): Pair<Int, String> {
-        val c = URL("http://127.0.0.1:$porta$percorso").openConnection() as HttpURLConnection
+        val c = apri(percorso, auth, porta)
         c.requestMethod = metodo
-        c.readTimeout = 10_000
-        auth?.let { c.setRequestProperty("Authorization", it) }
         c.setRequestProperty("X-EE", "1")
         val corpo = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.readBytes()?.decodeToString() ?: ""
         return c.responseCode to corpo
     }
+
+    /** Una connessione che resta aperta, per i flussi /video e /audio.pcm. */
+    fun apri(percorso: String, auth: String? = credenziali(), porta: Int = Impostazioni(app).portaWeb) =
+        (URL("http://127.0.0.1:$porta$percorso").openConnection() as HttpURLConnection).apply {
+            auth?.let { setRequestProperty("Authorization", it) }; readTimeout = 10_000
+        }
 
     /** Un client RTSP sulla porta salvata. */
     inner class ClientRtsp(porta: Int = Impostazioni(app).porta) : AutoCloseable {

@@ -7,8 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Base64
 
 /** I due server con i dati che darebbero la fotocamera e il codificatore, che qui nessun shadow produce. */
@@ -61,8 +59,7 @@ class ServerTest : Banco() {
         val (codice, foto) = http("/snapshot.jpg", auth, porta = 18080)
         assertEquals(200, codice)
         assertTrue(foto.endsWith("\u0001\u0002\u0003"))
-        val video = URL("http://127.0.0.1:18080/video").openConnection() as HttpURLConnection
-        video.setRequestProperty("Authorization", auth)
+        val video = apri("/video", auth, 18080)
         val ingresso = video.inputStream
         aspetta { spettatori == 1 }
         val testa = "--frame\r\nContent-Type: image/jpeg\r\nContent-Length: 5\r\n\r\n"
