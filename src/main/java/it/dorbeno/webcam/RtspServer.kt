@@ -275,7 +275,7 @@ class RtspServer(
                     if (primo == '$'.code) {                 // pacchetto interleaved (RTCP in arrivo)
                         input.read()
                         val dim = (input.read() shl 8) or input.read()
-                        input.skip(dim.toLong())
+                        repeat(dim) { input.read() }   // skip può saltare solo quanto è già nel buffer
                         continue
                     }
                     val richiesta = leggiRiga(input, primo.toChar()) ?: return
@@ -292,7 +292,7 @@ class RtspServer(
                         // a repeated header, the last one wins.
                         if (idx > 0) hdr[l.substring(0, idx).trim().lowercase(Locale.ROOT)] = l.substring(idx + 1).trim()
                     }
-                    hdr["content-length"]?.toIntOrNull()?.let { if (it > 0) input.skip(it.toLong()) }
+                    hdr["content-length"]?.toIntOrNull()?.let { repeat(it) { input.read() } }
                     // gestisci returns false only for TEARDOWN. The finally block then closes the
                     // client.
                     if (!gestisci(metodo, url, hdr)) return

@@ -46,6 +46,17 @@ class ServerTest : Banco() {
             assertTrue(rtp[1].toInt() and 0x80 != 0)   // marker sull'ultimo frammento
             assertArrayEquals(idr, ricomposto.toByteArray())
             assertEquals(1, keyframe)   // chiesto al PLAY
+            // Un RTCP interleaved o un corpo che arrivano in due pezzi vanno scartati tutti, senza
+            // toccare i comandi che seguono.
+            fun aPezzi(primo: ByteArray, resto: ByteArray) {
+                it.sock.getOutputStream().write(primo); Thread.sleep(300); it.sock.getOutputStream().write(resto)
+            }
+            aPezzi(byteArrayOf('$'.code.toByte(), 1, 0, 32, 0x80.toByte(), 0xC9.toByte(), 0, 7, 0, 0), ByteArray(26))
+            assertEquals("RTSP/1.0 200 OK", it.richiesta("GET_PARAMETER", "rtsp://127.0.0.1/live/", a)[0])
+            aPezzi("SET_PARAMETER rtsp://127.0.0.1/live/ RTSP/1.0\r\nCSeq: 9\r\n$a\r\nContent-Length: 8\r\n\r\nab".toByteArray(),
+                "c: d\r\n".toByteArray())
+            assertEquals("CSeq: 9", it.richiesta("GET_PARAMETER", "rtsp://127.0.0.1/live/", a)[1])   // risposta al SET_PARAMETER
+            assertEquals("RTSP/1.0 200 OK", it.richiesta("GET_PARAMETER", "rtsp://127.0.0.1/live/", a)[0])
         }
         server.ferma()
     }
