@@ -196,7 +196,7 @@ class MjpegServer(
 
                 "/snapshot.jpg" -> {
                     // aspetta un'immagine nuova, al massimo 3 s
-                    val codiciStatoNecessario = synchronized(lock) { numero }
+                    val numeroPrima = synchronized(lock) { numero }
                     // Set after reading the counter, so that serve() turns true and capture
                     // starts; a frame landing in between still counts as new.
                     ultimoSnapshot = System.currentTimeMillis()
@@ -205,7 +205,7 @@ class MjpegServer(
                         // also ends early on ferma or any other notifyAll. Whatever jpeg holds is
                         // then returned, possibly the previous frame, and null only if no frame
                         // has ever arrived.
-                        if (numero == codiciStatoNecessario) lock.wait(3000)
+                        if (numero == numeroPrima) lock.wait(3000)
                         jpeg
                     }
                     if (immagine == null)
