@@ -153,10 +153,9 @@ class MjpegServer(
             // "utente:password" exactly.
             val ok = autorizzato(intestazioni)
             val authRicevuta = intestazioni["authorization"]
-            // Decoded only for the log line below; 0 is Base64.DEFAULT. Undecodable input logs as
-            // "?".
+            // Decoded only for the log line below. Undecodable input logs as "?".
             val credenzialiRicevute = try {
-                String(Base64.decode((authRicevuta ?: "").removePrefix("Basic ").trim(), 0))
+                String(Base64.decode((authRicevuta ?: "").removePrefix("Basic ").trim(), Base64.DEFAULT))
             } catch (e: Exception) {
                 "?"
             }

@@ -383,10 +383,9 @@ class RtspServer(
                         append("a=control:*\r\n")
                         append("m=video 0 RTP/AVP 96\r\n")
                         append("a=rtpmap:96 H264/90000\r\n")
-                        // Flag 2 is Base64.NO_WRAP, which keeps the parameter sets on one SDP
-                        // line.
+                        // NO_WRAP keeps the parameter sets on one SDP line.
                         append("a=fmtp:96 packetization-mode=1;profile-level-id=$profilo;" +
-                            "sprop-parameter-sets=${Base64.encodeToString(s, 2)},${Base64.encodeToString(p, 2)}\r\n")
+                            "sprop-parameter-sets=${Base64.encodeToString(s, Base64.NO_WRAP)},${Base64.encodeToString(p, Base64.NO_WRAP)}\r\n")
                         append("a=control:trackID=0\r\n")
                         if (conAudio) {
                             append("m=audio 0 RTP/AVP 97\r\n")
