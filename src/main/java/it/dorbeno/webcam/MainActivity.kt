@@ -194,9 +194,8 @@ fun Schermata() {
         impostazioni.porta = porta.toIntOrNull()?.takeIf { it in 1024..65535 } ?: 8554
         // The web port must be 1024..65535 and differ from the RTSP port just saved above,
         // otherwise 8080 is used. That is why porta is written before this line.
-        val portaWebN = portaWeb.toIntOrNull()
+        impostazioni.portaWeb = portaWeb.toIntOrNull()
             ?.takeIf { it in 1024..65535 && it != impostazioni.porta } ?: 8080
-        impostazioni.portaWeb = portaWebN
         // While streaming, saved values take effect only after a restart. This flag keeps the
         // "Applica e riavvia" button visible.
         if (inOnda) riavviare = true
