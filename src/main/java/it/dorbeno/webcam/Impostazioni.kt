@@ -53,10 +53,10 @@ class Impostazioni(ctx: Context) {
     private fun nuova(): String {
         // Ten picks from these 31 characters give 31^10 ≈ 8.2×10^14 possible passwords, about 49.5
         // bits.
-        val seta = "abcdefghjkmnpqrstuvwxyz23456789"
+        val alfabeto = "abcdefghjkmnpqrstuvwxyz23456789"
         val r = SecureRandom()
         // nextInt(bound) returns 0 to length-1 uniformly, so every character is equally likely and
         // the index always stays in range.
-        return (1..10).map { seta[r.nextInt(seta.length)] }.joinToString("")
+        return (1..10).map { alfabeto[r.nextInt(alfabeto.length)] }.joinToString("")
     }
 }
